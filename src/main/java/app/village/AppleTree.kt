@@ -1,10 +1,10 @@
 package app.village
 
+import arena.Arena
 import geom.Point
-import stage.Actor
-import stage.Arena
+import spineactor.SpineActor
 
-class AppleTree(arena: Arena) : Actor(arena) {
+class AppleTree(arena: Arena) : SpineActor(arena) {
 
     companion object {
         val height = 59f
