@@ -72,6 +72,7 @@ abstract class Arena {
 
     var disposed = false
         private set
+    val isDisposed get() = disposed
     var attached = false
         private set
     var kind = ""

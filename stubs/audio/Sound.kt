@@ -12,3 +12,9 @@ class Sound(val path: String) {
 class SoundManager {
     fun createSound(path: String) = Sound(path)
 }
+
+class SoundPlayer {
+    fun play(sound: Sound, volume: Float = 1f) = sound.play(volume)
+
+    fun playFile(path: String) = Sound(path).play()
+}

@@ -1,6 +1,9 @@
 package actor
 
+import app.village.grandpa.BaseVillageScene
+import rs.lib.mp.spine.SpineTrackEntry
 import script.Script
+import skeleton.AnimationData
 
 /**
  * Runs its steps one after another on its actor. When the queue runs dry, [decideNext] may queue
@@ -39,13 +42,47 @@ open class ActorScript : Script() {
 
     protected open fun decideNext() {}
 
+    /** Called before each step starts. */
+    protected open fun onStep(step: Script) {}
+
     private fun next() {
         while (isRunning) {
             if (queue.isEmpty()) decideNext()
             val step = queue.removeFirstOrNull() ?: return finish()
             current = step
+            onStep(step)
             step.start(actor)
+            if (step is FinishScript) return finish()
             if (!step.isFinished) return
         }
+    }
+}
+
+/** Ends the script that runs it, whatever is still queued there. */
+open class FinishScript : Script() {
+    override fun onStart() = finish()
+}
+
+/** Moves or places a script's actor when the script starts. */
+open class ActorController {
+    open fun apply() {}
+}
+
+/** Plays a script's animations on its actor, with the scene's transition time as their mix. */
+open class AnimationController(private val script: ActorScript) {
+    private var loop = false
+
+    open fun playAnimation(trackNumber: Int, animation: AnimationData): SpineTrackEntry? {
+        val state = script.actor.getSpineObject().state
+        val current = state.getCurrent(trackNumber)?.animationName ?: ""
+        val name = animation.getAnimation() as String
+        val entry = state.setAnimation(trackNumber, name, loop)
+        (script as? BaseVillageScene)?.let { entry.mixDuration = it.getTransitionTime(current, name) }
+        return entry
+    }
+
+    fun setAnimation(trackNumber: Int, animation: String, loop: Boolean): SpineTrackEntry? {
+        this.loop = loop
+        return playAnimation(trackNumber, AnimationData(animation))
     }
 }

@@ -26,9 +26,15 @@ class Cat(arena: VillageArena) : SpineActor(arena) {
 
     override fun homeRange() = Range(-100f, 300f)
 
+    private var secondary = false
+
     /** The second cat wears its own skin. */
     fun setSecondary(value: Boolean) {
-        if (value) onLoaded { it.getSpineObject().skeleton.setSkin("cat2") }
+        secondary = value
+    }
+
+    override fun onLoad() {
+        if (secondary) getSpineObject().skeleton.setSkin("cat2")
     }
 
     fun startRoaming() = startRoutine()

@@ -6,6 +6,7 @@ import animal.RunScript
 import app.village.BenchNames
 import app.village.HumanKind
 import app.village.VillageArena
+import app.village.grandpa.VillageState
 import arena.ActionScript
 import human.HumanInteractionStep
 import motion.WalkToScript
@@ -20,8 +21,14 @@ class Grandpa(arena: VillageArena) : SpineActor(arena) {
         { DuckScript() }, { SunbatheScript() }, { FishingScript() }, { MushroomScript() }
     )
 
+    val villageState = VillageState()
+
     init {
         name = "grandpa"
+    }
+
+    override fun onLoad() {
+        SOUND_EVENTS.forEach { (animation, events) -> events.forEach { getSpineObject().stateData.addEvent(animation, it.first, it.second) } }
     }
 
     /** Stops what grandpa is doing and runs [script]; after it he goes back to his routine. */
@@ -35,6 +42,19 @@ class Grandpa(arena: VillageArena) : SpineActor(arena) {
     fun runGrandpaTest() = runTest()
 
     fun isRunning(key: String) = script?.name == key
+
+    companion object {
+        /** The frames of the sound events in grandpa's scene animations. */
+        val SOUND_EVENTS = mapOf(
+            "schaman/dance" to listOf(66 to "snd", 78 to "snd", 84 to "snd"),
+            "woodcutter/choop_wood" to listOf(24 to "snd"),
+            "woodcutter/choop_wood_fail" to listOf(24 to "snd"),
+            "woodcutter/choop_wood_fail_2" to listOf(24 to "snd"),
+            "winter_fishing/success" to listOf(20 to "snd", 45 to "water_catch", 80 to "bucket"),
+            "winter_fishing/fail" to listOf(40 to "water_catch", 70 to "throw"),
+            "winter_fishing/fail_cola" to listOf(30 to "water_catch", 55 to "drinking_cola", 80 to "throw")
+        )
+    }
 }
 
 class GrandpaScript : ActorScript() {
@@ -166,11 +186,3 @@ class PigChaseScript : ActionScript(-1, "pig_chase/tired") {
         super.onStart()
     }
 }
-
-class CupScript : ActionScript(12, "coffee/idle")
-
-class TambourineScript : ActionScript(50, "schaman/dance")
-
-class AxeScript : ActionScript(35, "woodcutter/choop_wood")
-
-class IceFishingScript : ActionScript(16, "winter_fishing/idle")

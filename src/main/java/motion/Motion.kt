@@ -1,6 +1,9 @@
 package motion
 
+import actor.ActorController
 import actor.ActorScript
+import display.Entity
+import geom.Point
 import interactions.Interaction
 import script.AnimationScript
 import script.Script
@@ -10,7 +13,7 @@ import kotlin.math.sign
 /** Walks (or, fast, runs) its actor along x to the given point. */
 open class WalkToScript(private val x: Float) : Script() {
     private var fast = false
-    protected open val animation get() = if (fast) "run" else "walk"
+    protected open val animation: String? get() = if (fast) "run" else "walk"
     private var to = x
 
     protected open fun target() = x
@@ -22,7 +25,7 @@ open class WalkToScript(private val x: Float) : Script() {
     override fun onStart() {
         to = target()
         actor.direction = if (to >= actor.worldX) 1 else 2
-        actor.playAnimation(0, animation, true)
+        animation?.let { actor.playAnimation(0, it, true) }
     }
 
     override fun onUpdate(et: Float) {
@@ -49,5 +52,38 @@ open class InteractionStep(private val side: Interaction.Side) : ActorScript() {
         if (sync) add(side.meet())
         add(AnimationScript(side.animation()))
         super.onStart()
+    }
+}
+
+/** With mode 1, puts its target on the spot (shifted by the offset) when the target's scene starts. */
+abstract class TargetMotion : ActorController() {
+    private var spotId = 0
+    private var offset = 0f
+    private var mode = 0
+    private var enabled = false
+
+    fun setSpotId(value: Int) {
+        spotId = value
+    }
+
+    fun setOffset(value: Float) {
+        offset = value
+    }
+
+    fun setMode(value: Int) {
+        mode = value
+    }
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
+    abstract fun getTarget(): Entity
+
+    override fun apply() {
+        if (!enabled || mode != 1) return
+        val target = getTarget()
+        val position = target.getLocation().getSpot(spotId).getPosition()
+        target.placeAt(Point(position.x + offset, position.y))
     }
 }

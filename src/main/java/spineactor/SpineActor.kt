@@ -42,6 +42,8 @@ open class SpineActor(private val arena: Arena, private val transient: Boolean =
     private var pose = Pose.STAND
     private var resting = false
     private var interaction: String? = null
+    private val props = mutableMapOf<String, Int>()
+    private var pseudoZ = Float.NaN
     var attachedInteraction: Any? = null
         private set
 
@@ -87,15 +89,21 @@ open class SpineActor(private val arena: Arena, private val transient: Boolean =
     fun load(): Task? {
         if (content is SpineObject) return null
         content = SpineObject(spineName.ifEmpty { name })
+        onLoad()
         loadListeners.toList().forEach { it(this) }
         loadListeners.clear()
         return Task.done()
     }
 
+    protected open fun onLoad() {}
+
     fun loadThen(then: () -> Unit): Task? = load().also { then() }
 
+    /** Runs [listener] once loaded; an actor not loaded yet loads on the engine thread. */
     fun onLoaded(listener: (SpineActor) -> Unit) {
-        if (content is SpineObject) listener(this) else loadListeners.add(listener)
+        if (content is SpineObject) return listener(this)
+        loadListeners.add(listener)
+        arena.engine().threadController.post { if (!isDisposed) load() }
     }
 
     fun getSpineObject(): SpineObject {
@@ -178,6 +186,22 @@ open class SpineActor(private val arena: Arena, private val transient: Boolean =
     fun setResting(value: Boolean) {
         if (resting && !value) playAnimation(0, "rest/stand_up", false)
         resting = value
+    }
+
+    /** Shows the named prop in one of the actor's attach slots; the engine places it. */
+    fun attach(slot: Int, mode: Int, name: String, bone: String?, rotation: Float, scale: Float, offset: Point, pivot: Point? = null, weight: Float = 1f) {
+        props[name] = slot
+        getSpineObject().setAttachment("slot$slot", name)
+    }
+
+    fun detach(name: String) {
+        props.remove(name)?.let { getSpineObject().setAttachment("slot$it", "") }
+    }
+
+    fun detachAll() = props.keys.toList().forEach(::detach)
+
+    fun setPseudoZ(value: Float) {
+        pseudoZ = value
     }
 
     fun setInteraction(name: String?) {

@@ -1,6 +1,7 @@
 package world
 
 import app.village.VillageLandscape
+import graphics.LightModel
 import nav.NavGraph
 
 class VillageTrack {
@@ -17,6 +18,7 @@ class Area(private val lines: List<VillageTrack.Line>) {
 class VillageWorld(val navGraph: NavGraph) {
     private val meadow = Area(listOf(VillageTrack.Line.MEADOW, VillageTrack.Line.MEADOW_FAR))
     private val yard = Area(listOf(VillageTrack.Line.YARD, VillageTrack.Line.ABOVE_ROAD))
+    val lightModel = LightModel()
     var landscape: VillageLandscape? = null
         private set
 

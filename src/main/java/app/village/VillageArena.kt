@@ -1,6 +1,10 @@
 package app.village
 
 import animal.BehaviourStep
+import app.village.grandpa.GrandpaCoffeeScene
+import app.village.grandpa.GrandpaShamanScene
+import app.village.grandpa.GrandpaWinterFishingScene
+import app.village.grandpa.GrandpaWoodcutterScene
 import animal.Pose
 import animal.RunScript
 import arena.ActionScript
@@ -30,17 +34,14 @@ import felines.Cat
 import felines.CatRoof
 import felines.CatScript
 import felines.CatWalkPlan
-import grandfather.AxeScript
 import grandfather.BenchSitScript
 import grandfather.BucketScript
 import grandfather.BuildSnowmanScript
-import grandfather.CupScript
 import grandfather.DuckScript
 import grandfather.ExerciseScript
 import grandfather.FishingScript
 import grandfather.Grandpa
 import grandfather.GrandpaScript
-import grandfather.IceFishingScript
 import grandfather.KiteScript
 import grandfather.MushroomScript
 import grandfather.PaintScript
@@ -53,7 +54,6 @@ import grandfather.SleighScript
 import grandfather.SpadeScript
 import grandfather.SunbatheScript
 import grandfather.SwimScript
-import grandfather.TambourineScript
 import grandfather.TreeScript
 import grandfather.TurnsScript
 import granny.Grandma
@@ -440,7 +440,7 @@ class VillageArena : Arena() {
                 storkLandscape.stork().playScript(StorkScript(storkLandscape))
                 storkLandscape.mate().playScript(MateScript(storkLandscape))
             }
-            "cup" -> grandpa.startAction(CupScript())
+            "cup" -> grandpa.startAction(GrandpaCoffeeScene())
             "dog" -> {
                 dog.stop()
                 dog.startWandering()
@@ -490,7 +490,7 @@ class VillageArena : Arena() {
             "sausage" -> startSausage(1u)
             "fish" -> {
                 // Ice fishing is used in winter and normal fishing at any other time.
-                val script = if (landscape().context.season().id() == "winter") IceFishingScript() else FishingScript()
+                val script = if (landscape().context.season().id() == "winter") GrandpaWinterFishingScene() else FishingScript()
                 script.setFlags(1u)
                 grandpa.startAction(script)
             }
@@ -517,7 +517,7 @@ class VillageArena : Arena() {
                 if (Env.isDebug) mushroom.setFlags(1u)
                 grandpa.startAction(mushroom)
             }
-            "axe" -> grandpa.startAction(AxeScript())
+            "axe" -> grandpa.startAction(GrandpaWoodcutterScene())
             "cow" -> cow.loadThen {
                 cow.stop()
                 cow.setResting(false)
@@ -594,7 +594,7 @@ class VillageArena : Arena() {
             }
             "milk" -> grandma.milkCow()
             "tamburin" -> {
-                val script = TambourineScript()
+                val script = GrandpaShamanScene()
                 script.setFlags(1u)
                 grandpa.startAction(script)
             }

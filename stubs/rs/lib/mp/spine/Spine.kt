@@ -4,6 +4,7 @@
 package rs.lib.mp.spine
 
 import rs.lib.mp.pixi.DisplayObject
+import skeleton.SpineData
 
 const val FPS = 30f
 const val DEFAULT_DURATION = 3f
@@ -14,6 +15,9 @@ class SpineObject(name: String) : DisplayObject() {
     val state = SpineAnimationState(this)
     private var defaultMix = 0f
     private var playing = true
+    private val colorTransform = floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f)
+    private val slotColors = mutableMapOf<String, FloatArray>()
+    val skeletonData = SpineData()
 
     init {
         this.name = name
@@ -28,6 +32,14 @@ class SpineObject(name: String) : DisplayObject() {
     }
 
     fun setAttachment(slot: String, attachment: String) = println("attachment $name $slot $attachment")
+
+    fun requestColorTransform() = colorTransform
+
+    fun applyColorTransform() {}
+
+    fun setSlotColorTransform(slot: String, transform: FloatArray, additive: Boolean = false) {
+        slotColors[slot] = transform
+    }
 
     fun setAttachmentColor(slot: String, color: Int) = println("color $name $slot 0x%06X".format(color))
 
@@ -59,7 +71,7 @@ class SpineStateData {
 }
 
 class SpineAnimationState(private val owner: SpineObject) {
-    private val tracks = sortedMapOf<Int, SpineTrackEntry>()
+    val tracks = sortedMapOf<Int, SpineTrackEntry>()
 
     fun getCurrent(track: Int): SpineTrackEntry? = tracks[track]
 
@@ -97,6 +109,12 @@ class SpineTrackEntry(
         set(value) {
             field = value
             println("timescale ${owner.name} $track $value")
+        }
+
+    var mixDuration = 0.25f
+        set(value) {
+            field = value
+            println("mix ${owner.name} $track $value")
         }
 
     @set:JvmName("assignTrackTime")

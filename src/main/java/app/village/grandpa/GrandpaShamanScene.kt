@@ -1,8 +1,6 @@
 package app.village.grandpa
 
-import actor.EventDispatcher
 import actor.FinishScript
-import actor.SpineActor
 import audio.Sound
 import behavior.PauseScript
 import behavior.TurnScript
@@ -12,12 +10,14 @@ import display.Entity
 import geom.Point
 import rs.lib.mp.spine.SpineTrackEntry
 import script.AnimationScript
+import script.EventBus
+import spineactor.SpineActor
 
 /**
  * Scene keyed "grandpa_shaman". Scripts queued in startScene run before those queued in
  * addScripts, which ends the scene.
  */
-class GrandpaShamanScene : BaseVillageScene("grandpa_shaman"), EventDispatcher.Listener<EventDispatcher.Event> {
+class GrandpaShamanScene : BaseVillageScene("grandpa_shaman"), EventBus.Listener<EventBus.Event> {
     private lateinit var sound: Sound
     private val animations = arrayOf(
         "schaman/start",
@@ -47,11 +47,11 @@ class GrandpaShamanScene : BaseVillageScene("grandpa_shaman"), EventDispatcher.L
 
         val buben = SpineActor(getSpineContext())
         buben.setVisible(false)
-        buben.setName("buben")
-        buben.setDirectory("grandpa")
+        buben.name = "buben"
+        buben.setSpineDir("grandpa")
         buben.setAtlasName("grandpa")
         buben.setSkeletonNames(arrayOf("buben.skel"))
-        buben.setAnimationName("animation")
+        buben.setIdleAnimation("animation")
         buben.setScale(1.0f)
         // Loading completes later, so the stage may already be disposed. Adding the actor then is
         // skipped.
@@ -62,13 +62,13 @@ class GrandpaShamanScene : BaseVillageScene("grandpa_shaman"), EventDispatcher.L
         }
     }
 
-    override fun onEvent(event: EventDispatcher.Event) {
+    override fun onEvent(event: EventBus.Event) {
     }
 
     private fun showBubenEffect(i: Int) {
         // Detaching everything first leaves the buben as the only attachment after each call.
-        this.getPerson().detachAll()
-        this.getPerson().attach(
+        this.actor.detachAll()
+        this.actor.attach(
             i,
             1,
             "buben",
@@ -80,8 +80,8 @@ class GrandpaShamanScene : BaseVillageScene("grandpa_shaman"), EventDispatcher.L
     }
 
     override fun disposeScene() {
-        getEvents().removeListener(this)
-        this.getPerson().detach("buben")
+        eventBus.unsubscribe(this)
+        this.actor.detach("buben")
         // sound is lateinit and set only in startScene. Disposing before startScene throws
         // UninitializedPropertyAccessException.
         sound.dispose()
@@ -134,7 +134,7 @@ class GrandpaShamanScene : BaseVillageScene("grandpa_shaman"), EventDispatcher.L
 
     private fun playSoundEvent(e: String) {
         if ("snd" == e) {
-            getSoundPlayer().play(sound)
+            soundPlayer.play(sound)
         }
     }
 

@@ -2,19 +2,19 @@ package app.village.grandpa
 
 import animation.Animation
 import animation.TimedAnimation
-import character.Grandpa
+import grandfather.Grandpa
 import graphics.ColorTransforms
 import graphics.Interpolator
 import math.ColorTint
 import math.Easing
-import math.Vec2
+import geom.Point
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
-import script.BucketActor
+import spineactor.SpineActor
 import script.EventBus
 import script.ResetAction
 import script.SceneAction
-import sound.Sound
+import audio.Sound
 import stage.StageFx
 import task.FishingTask
 import task.WaitTask
@@ -84,10 +84,10 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
                 colorTransform[2] += color.values[2] * color.values[3]
                 this@GrandpaWinterFishingScene.spine.applyColorTransform()
             }
-            tickTrack(0, dt) {
+            doStep(0, dt) {
                 if (animationName == "winter_fishing/finish") {
                     // Puts the bucket back with the same placement onLoad uses before the intro.
-                    this@GrandpaWinterFishingScene.actor.placeProp(2, 2, "bucket", null, 0f, 1.0f, Vec2(
+                    this@GrandpaWinterFishingScene.actor.attach(2, 2, "bucket", null, 0f, 1.0f, Point(
                         0f,
                         -40f
                     ))
@@ -96,16 +96,16 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
         }
 
         override fun onActivate() {
-            val trackEntry = this@GrandpaWinterFishingScene.animator.setAnimation(0, animationName, false) ?: error("Required value was null.")
+            val trackEntry = this@GrandpaWinterFishingScene.script.setAnimation(0, animationName, false) ?: error("Required value was null.")
             when (animationName) {
-                "winter_fishing/start" -> this@GrandpaWinterFishingScene.actor.removeProp("bucket")
+                "winter_fishing/start" -> this@GrandpaWinterFishingScene.actor.detach("bucket")
                 "winter_fishing/success" -> {
                     val fishes = FishPool.fishes()
                     // A new catch is drawn on every success and read by updateFrame; an empty fish
                     // pool makes random() throw.
                     this@GrandpaWinterFishingScene.catchName = fishes.random(Random.Default)
-                    val twitchSound = this@GrandpaWinterFishingScene.game.audio.load("village/fish_twitch_loop.ogg")
-                    twitchSound.prepare()
+                    val twitchSound = this@GrandpaWinterFishingScene.getStage().getSoundManager().createSound("village/fish_twitch_loop.ogg")
+                    twitchSound.preload()
                     // Sounds play only for events reported with index 5.
                     trackEntry.setListener { _: SpineAnimationState, i: Int, _: SpineTrackEntry, name: String ->
                         when (i) {
@@ -147,8 +147,8 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
             findTrackEntry()?.setListener { _: SpineAnimationState, i: Int, _: SpineTrackEntry, eventName: String ->
                 if (i == 5) {
                     when (eventName) {
-                        "drinking_cola" -> this@GrandpaWinterFishingScene.soundPlayer.play(this@GrandpaWinterFishingScene.game.audio.load("village/drinking_cola.ogg"), volume = 2.0f)
-                        "throw" -> this@GrandpaWinterFishingScene.soundPlayer.play(this@GrandpaWinterFishingScene.game.audio.load("village/eeh.ogg"), volume = 1.0f)
+                        "drinking_cola" -> this@GrandpaWinterFishingScene.soundPlayer.play(this@GrandpaWinterFishingScene.getStage().getSoundManager().createSound("village/drinking_cola.ogg"), volume = 2.0f)
+                        "throw" -> this@GrandpaWinterFishingScene.soundPlayer.play(this@GrandpaWinterFishingScene.getStage().getSoundManager().createSound("village/eeh.ogg"), volume = 1.0f)
                         "water_catch" -> this@GrandpaWinterFishingScene.soundPlayer.play(this@GrandpaWinterFishingScene.soundFloat, volume = 2.0f)
                     }
                 }
@@ -169,7 +169,7 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
 
         override fun onActivate() {
             // The snore starts before the timed animation activates.
-            this@GrandpaWinterFishingScene.soundPlayer.playAsset("snore.ogg")
+            this@GrandpaWinterFishingScene.soundPlayer.playFile("snore.ogg")
             super.onActivate()
         }
     }
@@ -222,18 +222,18 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
 
     override fun initBucket() {
         super.initBucket()
-        val bucketActor = BucketActor(this.createNode())
+        val bucketActor = SpineActor(this.getSpineContext())
         bucketActor.setVisible(false)
-        bucketActor.setName("bucket")
-        bucketActor.setAtlas("grandpa")
-        bucketActor.setFolder("grandpa")
-        bucketActor.setSkeletons(arrayOf("bucket.skel"))
-        bucketActor.setAnimationName("animation")
+        bucketActor.name = "bucket"
+        bucketActor.setAtlasName("grandpa")
+        bucketActor.setSpineDir("grandpa")
+        bucketActor.setSkeletonNames(arrayOf("bucket.skel"))
+        bucketActor.setIdleAnimation("animation")
         bucketActor.setScale(1.0f)
         // The bucket joins the container only if the game is still live when loading completes.
         bucketActor.onLoaded { _ ->
-            if (!this.game.isDisposed) {
-                this.game.container.addChild(bucketActor)
+            if (!this.getStage().isDisposed) {
+                this.getStage().getContainer().addChild(bucketActor)
             }
         }
     }
@@ -280,9 +280,9 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
     }
 
     override fun releaseSounds() {
-        this.soundDrinkingCola.release()
-        this.soundFishBucket.release()
-        this.soundCan.release()
+        this.soundDrinkingCola.dispose()
+        this.soundFishBucket.dispose()
+        this.soundCan.dispose()
     }
 
     override fun unsubscribeEvents() {
@@ -294,17 +294,17 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
     }
 
     override fun onLoad() {
-        this.soundFloat = (this.game.audio.load("village/float.ogg")).also { it.prepare() }
-        this.soundFishBucket = (this.game.audio.load("village/fish_bucket.ogg")).also { it.prepare() }
-        this.soundDrinkingCola = (this.game.audio.load("village/drinking_cola.ogg")).also { it.prepare() }
-        this.soundCan = (this.game.audio.load("village/can.ogg")).also { it.prepare() }
+        this.soundFloat = (this.getStage().getSoundManager().createSound("village/float.ogg")).also { it.preload() }
+        this.soundFishBucket = (this.getStage().getSoundManager().createSound("village/fish_bucket.ogg")).also { it.preload() }
+        this.soundDrinkingCola = (this.getStage().getSoundManager().createSound("village/drinking_cola.ogg")).also { it.preload() }
+        this.soundCan = (this.getStage().getSoundManager().createSound("village/can.ogg")).also { it.preload() }
         this.eventBus.post(SceneAction.SetFlag("fishing"))
         // A finished phase 1 skips the intro and only moves the camera.
         if (this.isPhaseDone(1)) {
             moveCamera(40)
             this.setPhase(1)
         } else {
-            this.actor.placeProp(2, 2, "bucket", null, 0f, 1.0f, Vec2(
+            this.actor.attach(2, 2, "bucket", null, 0f, 1.0f, Point(
                 0f,
                 -40f
             ))

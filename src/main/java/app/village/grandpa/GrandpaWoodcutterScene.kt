@@ -3,9 +3,7 @@ package app.village.grandpa
 import actor.ActorController
 import actor.ActorScript
 import actor.AnimationController
-import actor.EventDispatcher
-import actor.SpineActor
-import behavior.EndScript
+import actor.FinishScript
 import behavior.PauseScript
 import behavior.TurnScript
 import behavior.WalkScript
@@ -17,15 +15,17 @@ import person.PersonScript
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import script.AnimationScript
+import script.EventBus
 import script.Script
 import skeleton.AnimationData
+import spineactor.SpineActor
 import kotlin.random.Random
 
 /**
  * Chops wood a random number of times, collects the firewood, then leaves. The firewood actor is
  * attached at collection.
  */
-class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventDispatcher.Listener<EventDispatcher.Event> {
+class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.Listener<EventBus.Event> {
     /**
      * DummyActor is built lazily, on the first read of cutterHelper.
      */
@@ -39,13 +39,13 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventDisp
     override fun addScripts() {}
 
     override fun disposeScene() {
-        getEvents().removeListener(this)
-        getPerson().detach("firewood")
+        eventBus.unsubscribe(this)
+        actor.detach("firewood")
         // Puts back the pseudo-Z that CollectFirewoodScript set from spot 35.
-        getActor().setPseudoZ(Float.NaN)
+        actor.setPseudoZ(Float.NaN)
     }
 
-    override fun onEvent(event: EventDispatcher.Event) {
+    override fun onEvent(event: EventBus.Event) {
     }
 
     override fun onCreate() {
@@ -56,11 +56,11 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventDisp
     private fun createFirewoodActor() {
         val buben = SpineActor(this.getSpineContext())
         buben.setVisible(false)
-        buben.setName("firewood")
-        buben.setDirectory("grandpa")
+        buben.name = "firewood"
+        buben.setSpineDir("grandpa")
         buben.setAtlasName("grandpa")
         buben.setSkeletonNames(arrayOf("firewood.skel"))
-        buben.setAnimationName("animation")
+        buben.setIdleAnimation("animation")
         buben.setScale(1.0f)
         buben.onLoaded { _ ->
             if (!this.getStage().isDisposed) {
@@ -122,7 +122,7 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventDisp
         runScript(WalkScript(2))
         runScript(PauseScript())
         runScript(createLeaveScript())
-        runScript(EndScript())
+        runScript(FinishScript())
     }
 
     override fun getWalkAnimation(walkAnim: String, isFaceless: Boolean): String? {
@@ -141,7 +141,7 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventDisp
             val arrayOfSlots = BaseVillageScene.getColorSlotNames()
             val grandpa = this@GrandpaWoodcutterScene
             for (slotName in arrayOfSlots) {
-                grandpa.getSpineObject().setSlotColorTransform(slotName, createColorTransform(k.toFloat()))
+                grandpa.spine.setSlotColorTransform(slotName, createColorTransform(k.toFloat()))
             }
             return entry
         }
@@ -158,7 +158,7 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventDisp
             // The sound plays only for "snd" events that arrive with index 5.
             if (i == 5 && event == "snd") {
                 val sound = soundName
-                this@GrandpaWoodcutterScene.getSoundPlayer().playFile(sound)
+                this@GrandpaWoodcutterScene.soundPlayer.playFile(sound)
             }
         }
 
@@ -185,7 +185,7 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventDisp
             this@GrandpaWoodcutterScene.script.setAnimation(0, "woodcutter/choop_wood_collect", false)
             val pos = this@GrandpaWoodcutterScene.getLocation().getSpot(35).getPosition()
             // Pseudo-Z is spot 35's y plus 1. For example, y 200 gives 201.
-            this@GrandpaWoodcutterScene.getActor().setPseudoZ(pos.toArray()[1] + 1.0f)
+            this@GrandpaWoodcutterScene.actor.setPseudoZ(pos.toArray()[1] + 1.0f)
         }
 
         override fun onUpdate(et: Float) {
@@ -193,7 +193,7 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventDisp
         }
 
         private fun addCollectEffect() {
-            this@GrandpaWoodcutterScene.getPerson().attach(1, 3, "firewood", null, 0f, 1f, Point(
+            this@GrandpaWoodcutterScene.actor.attach(1, 3, "firewood", null, 0f, 1f, Point(
                 0.toFloat()
             ), Point(-10.toFloat(), -91f), 0.5f)
         }

@@ -12,6 +12,8 @@ class LandscapeModel {
     private val wind = Wind()
     private val momentModel = MomentModel()
 
+    val weather get() = momentModel.weather()
+
     fun wind() = wind
 
     fun momentModel() = momentModel
@@ -43,6 +45,9 @@ class Moment {
 class Weather {
     val onChange = Signal<Any?>(null)
     val current = WeatherNow()
+
+    /** Rain keeps people from walking about. */
+    fun isBlocking() = current.precipitation.isRain()
 }
 
 class WeatherNow {
