@@ -4,6 +4,7 @@
 package arena
 
 import audio.SoundManager
+import rs.core.event.Signal
 import rs.core.task.Task
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.spine.RsSpineManager
@@ -14,6 +15,7 @@ class Renderer(val name: String)
 
 class Ticker {
     private var running = false
+    val onTick = Signal(0f)
 
     fun setRunning(value: Boolean) {
         running = value
@@ -161,9 +163,11 @@ abstract class Arena {
 
     fun dispose() = doDispose()
 
-    /** One frame: posted work runs, then, while the ticker runs, everything in the container moves. */
+    /** One frame: posted work runs, then, while the ticker runs, it ticks and the container moves. */
     fun frame(dt: Float) {
         engine.threadController.run()
-        if (ticker.isRunning()) root.update(dt)
+        if (!ticker.isRunning()) return
+        ticker.onTick.dispatch(dt)
+        root.update(dt)
     }
 }

@@ -29,3 +29,6 @@ fun host(vararg args: String): Host {
 }
 
 fun Host.lines(vararg input: String) = printed { input.forEach(::run) }
+
+/** The animations started on [actor]'s track 0, in order. */
+fun List<String>.anims(actor: String) = filter { it.startsWith("anim $actor 0 ") }.map { it.removePrefix("anim $actor 0 ") }

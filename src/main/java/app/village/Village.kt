@@ -6,6 +6,7 @@ import rs.core.log
 import rs.core.task.Task
 import rs.lib.mp.spine.SpineObject
 import spineactor.SpineActor
+import util.RandomUtil
 import yo.lib.mp.gl.landscape.context.Landscape
 import yo.lib.mp.model.landscape.LandscapeModel
 
@@ -81,8 +82,38 @@ class VillageNavigation(private val arena: VillageArena) {
     }
 }
 
+/**
+ * While the actors run, brings grandpa and grandma together now and then: every 60 to 120 seconds,
+ * once both are between activities, it starts one of their scenes of the season, and they walk to
+ * the meeting point.
+ */
 class VillageScheduler(private val arena: VillageArena) {
-    fun stop() {}
+    private var left = 0f
+
+    fun start() {
+        stop()
+        left = RandomUtil.range(MIN_SECONDS, MAX_SECONDS)
+        arena.ticker().onTick.addListener(::tick)
+    }
+
+    fun stop() = arena.ticker().onTick.removeListener(::tick)
+
+    private fun tick(dt: Float) {
+        left -= dt
+        if (left > 0f || arena.grandpa.script != null || arena.grandma.script != null) return
+        left = RandomUtil.range(MIN_SECONDS, MAX_SECONDS)
+        val scenes = if (arena.landscape().context.season().id() == "winter") {
+            listOf({ arena.startSnowball() }, { arena.startPhoto() }, { arena.startPattyCake() })
+        } else {
+            listOf({ arena.startSwings() }, { arena.startPhoto() }, { arena.startPattyCake() })
+        }
+        scenes.random()()
+    }
+
+    companion object {
+        const val MIN_SECONDS = 60f
+        const val MAX_SECONDS = 120f
+    }
 }
 
 class VillageMoveController(private val arena: VillageArena)

@@ -835,6 +835,7 @@ class VillageArena : Arena() {
             horse.startTrotting()
             tractor.startDriving()
             ufo.startVisits()
+            scheduler.start()
         }
     }
 
