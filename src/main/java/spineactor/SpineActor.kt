@@ -136,7 +136,10 @@ open class SpineActor(private val arena: Arena, private val transient: Boolean =
         idleLeft = -1f
     }
 
+    /** Leaves any interaction and idles; a started routine goes on after [IDLE_SECONDS]. */
     fun resumeIdle() {
+        interaction = null
+        attachedInteraction = null
         playAnimation(0, idleAnimation, true)
         if (routine) idleLeft = IDLE_SECONDS
     }
