@@ -7,6 +7,7 @@ import app.village.VillageArena
 import app.village.VillageLandscape
 import base.Clock
 import base.Env
+import debug.DebugFlags
 import rs.core.event.DeltaEvent
 import rs.lib.mp.spine.FPS
 import spineactor.SpineActor
@@ -27,7 +28,10 @@ class Host(args: List<String>) {
         for (arg in args) {
             val (key, value) = (arg.split("=", limit = 2) + "").let { it[0] to it[1] }
             when {
-                key == "debug" -> Env.isDebug = true
+                key == "debug" -> {
+                    Env.isDebug = true
+                    DebugFlags.isEnabled = true
+                }
                 key == "recording" -> Env.isRecordingMode = true
                 key == "screenshot" -> Env.isScreenshotMode = true
                 key == "season" -> model.season.value = value

@@ -1,12 +1,12 @@
 package app.village
 
 import animal.BehaviourStep
+import animal.Pose
+import animal.RunScript
 import app.village.grandpa.GrandpaCoffeeScene
 import app.village.grandpa.GrandpaShamanScene
 import app.village.grandpa.GrandpaWinterFishingScene
 import app.village.grandpa.GrandpaWoodcutterScene
-import animal.Pose
-import animal.RunScript
 import arena.ActionScript
 import arena.AmbientSounds
 import arena.Arena
@@ -1384,7 +1384,6 @@ class VillageArena : Arena() {
             snowmanForced = value
         }
     }
-
 
     /**
      * Each of these wraps the arena as a function object that forwards one kind of change to its
