@@ -73,6 +73,7 @@ class Host(args: List<String>) {
             "paused" -> Env.actorsPaused().dispatch(on)
             "pause" -> pause(on)
             "away" -> {
+                arena.disappear()
                 pause(true)
                 Clock.time += (words[1].toFloat() * 1000).toLong()
                 pause(false)

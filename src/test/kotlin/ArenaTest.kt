@@ -41,7 +41,7 @@ class ArenaTest {
     fun appearResetsTheActorsOnlyAfterALongPause() {
         val h = host()
         h.arena.doorController.open()
-        assertEquals(listOf("log VillageArena.doAppear()", "log VillageArena.doAppear()", ""), h.lines("appear", "away 10"))
+        assertEquals(listOf("log VillageArena.doAppear()", "log VillageArena.doDisappear()", "log VillageArena.doAppear()", ""), h.lines("appear", "away 10"))
         val out = h.lines("away 301")
         assertTrue("anim door 0 close" in out)
         assertTrue(out.indexOf("anim door 0 close") < out.indexOf("anim grandpa 0 idle loop"))
