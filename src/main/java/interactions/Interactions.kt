@@ -1,12 +1,12 @@
 package interactions
 
+import actor.ActorScript
 import app.village.VillageArena
 import base.Direction
 import canines.Dog
 import felines.Cat
 import grandfather.Grandpa
 import granny.Grandma
-import actor.ActorScript
 import motion.InteractionStep
 import script.Script
 import spineactor.SpineActor

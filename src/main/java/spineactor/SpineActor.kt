@@ -1,5 +1,6 @@
 package spineactor
 
+import actor.ActorScript
 import animal.Pose
 import app.village.VillageArena
 import arena.Arena
@@ -39,7 +40,6 @@ open class SpineActor(private val arena: Arena, private val transient: Boolean =
     private var routine = false
     private var idleLeft = -1f
     private var lane = VillageTrack.Line.ROAD
-    private var pose = Pose.STAND
     private var resting = false
     private var interaction: String? = null
     private val props = mutableMapOf<String, Int>()
@@ -152,7 +152,7 @@ open class SpineActor(private val arena: Arena, private val transient: Boolean =
 
     /** Runs every activity of the actor, one after another. */
     protected fun runTest() {
-        val test = actor.ActorScript()
+        val test = ActorScript()
         activities.forEach { test.add(it()) }
         runScript(test)
     }
@@ -180,7 +180,6 @@ open class SpineActor(private val arena: Arena, private val transient: Boolean =
     fun offscreenX(side: Int) = if (side == 1) visibleRange().end + width else visibleRange().start - width
 
     fun setPose(value: Pose) {
-        pose = value
         playAnimation(0, value.animation, true)
     }
 
