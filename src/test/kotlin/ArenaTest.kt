@@ -89,6 +89,7 @@ class ArenaTest {
         assertNotSame(grandpa, h.arena.grandpa)
         assertTrue(grandpa.isDisposed)
         assertFalse("anim grandpa 0 idle loop" in out)
+        assertEquals(listOf(""), h.lines("tick 400"))
         h.run("paused off")
         assertTrue("anim grandpa 0 idle loop" in h.lines("tick 0.04"))
     }

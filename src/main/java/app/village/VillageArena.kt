@@ -840,12 +840,13 @@ class VillageArena : Arena() {
     }
 
     /**
-     * The work is posted to the engine thread. Pausing replaces all actors with new instances that
-     * are not started, and unpausing starts them.
+     * The work is posted to the engine thread. Pausing stops the scheduler and replaces all actors
+     * with new instances that are not started, and unpausing starts them.
      */
     fun onActorsPausedChange(paused: Boolean) {
         engine().threadController.post {
             if (paused) {
+                scheduler.stop()
                 disposeActors()
                 createActors()
             } else {
