@@ -83,6 +83,7 @@ class Host(args: List<String>) {
             "trace" -> arena.setTraceVisible(arena.container().getChildByName(words[1]) as SpineActor, words.getOrNull(2) == "on")
             "force_snowman" -> VillageArena.setSnowmanForced(on)
             "detach" -> arena.detach()
+            "attach" -> landscape.attach()
             "dispose" -> arena.dispose()
             else -> println(arena.test(line.trim()))
         }

@@ -9,9 +9,9 @@ import spineactor.SpineActor
 
 /** The storks' nest on the roof, the stork and its mate. */
 class StorkController : Arena.Part() {
-    private val nest by lazy { add(Nest(arena), "stork_nest") }
-    private val stork by lazy { add(SpineActor(arena), "stork") }
-    private val mate by lazy { add(SpineActor(arena), "stork_mate") }
+    private lateinit var nest: Nest
+    private lateinit var stork: SpineActor
+    private lateinit var mate: SpineActor
 
     fun nest() = nest
 
@@ -19,7 +19,11 @@ class StorkController : Arena.Part() {
 
     fun mate() = mate
 
+    /** Each attach loads new actors: detach disposes the last ones with the container's children. */
     fun load(): Task? {
+        nest = add(Nest(arena), "stork_nest")
+        stork = add(SpineActor(arena), "stork")
+        mate = add(SpineActor(arena), "stork_mate")
         val result = CompoundTask()
         listOf(nest, stork, mate).forEach { result.addOrNot(it.load()) }
         result.start()

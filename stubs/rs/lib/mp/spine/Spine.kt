@@ -58,13 +58,14 @@ class SpineSkeleton(private val owner: SpineObject) {
 }
 
 class SpineStateData {
-    private val events = mutableMapOf<String, MutableList<Pair<Int, String>>>()
+    private val events = mutableMapOf<String, MutableSet<Pair<Int, String>>>()
 
+    /** An event already on that frame of that animation is kept once. */
     fun addEvent(animation: String, frame: Int, event: String) {
-        events.getOrPut(animation) { mutableListOf() }.add(frame to event)
+        events.getOrPut(animation) { mutableSetOf() }.add(frame to event)
     }
 
-    fun events(animation: String): List<Pair<Int, String>> = events[animation] ?: emptyList()
+    fun events(animation: String): Set<Pair<Int, String>> = events[animation] ?: emptySet()
 
     fun duration(animation: String): Float =
         maxOf(DEFAULT_DURATION, events(animation).maxOfOrNull { (it.first + 1) / FPS } ?: 0f)
