@@ -106,6 +106,7 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
                     this@GrandpaWinterFishingScene.catchName = fishes.random(Random.Default)
                     val twitchSound = this@GrandpaWinterFishingScene.getStage().getSoundManager().createSound("village/fish_twitch_loop.ogg")
                     twitchSound.preload()
+                    onFinish(twitchSound::dispose)
                     // Sounds play only for events reported with index 5.
                     trackEntry.setListener { _: SpineAnimationState, i: Int, _: SpineTrackEntry, name: String ->
                         when (i) {
@@ -280,6 +281,7 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
     }
 
     override fun releaseSounds() {
+        this.soundFloat.dispose()
         this.soundDrinkingCola.dispose()
         this.soundFishBucket.dispose()
         this.soundCan.dispose()
