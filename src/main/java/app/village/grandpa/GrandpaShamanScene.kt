@@ -8,6 +8,7 @@ import behavior.WalkScript
 import debug.DebugFlags
 import display.Entity
 import geom.Point
+import rs.lib.mp.spine.FPS
 import rs.lib.mp.spine.SpineTrackEntry
 import script.AnimationScript
 import script.EventBus
@@ -65,11 +66,11 @@ class GrandpaShamanScene : BaseVillageScene("grandpa_shaman"), EventBus.Listener
     override fun onEvent(event: EventBus.Event) {
     }
 
-    private fun showBubenEffect(i: Int) {
+    private fun showBubenEffect(slot: Int) {
         // Detaching everything first leaves the buben as the only attachment after each call.
         this.actor.detachAll()
         this.actor.attach(
-            i,
+            slot,
             1,
             "buben",
             null,
@@ -90,15 +91,12 @@ class GrandpaShamanScene : BaseVillageScene("grandpa_shaman"), EventBus.Listener
     override fun startScene() {
         // The sound is created and preloaded before the dance is queued, so playSoundEvent never
         // sees it unassigned.
-        val sound = getStage().getSoundManager().createSound("village/shaman.ogg")
+        sound = getStage().getSoundManager().createSound("village/shaman.ogg")
         sound.preload()
-        this.sound = sound
 
         setDirection(2)
         showBubenEffect(1)
-        val parkInfo = getLocation()
-        val parkPoint = parkInfo.getSpot(50).getPosition()
-        val pos = Point(parkPoint)
+        val pos = Point(getLocation().getSpot(50).getPosition())
 
         // With flag 1 the person starts on spot 50. Otherwise they enter and walk there.
         if (hasFlag(1)) {
@@ -142,8 +140,7 @@ class GrandpaShamanScene : BaseVillageScene("grandpa_shaman"), EventBus.Listener
      * 60 frames at 30 fps: the dance starts 2.0 s into its track.
      */
     private fun setDanceTrackTime(track: SpineTrackEntry) {
-        val fps = 30.0f
-        track.setTrackTime(60.0f / fps)
+        track.setTrackTime(60.0f / FPS)
     }
 
     override fun getWalkAnimation(walkAnim: String, isFaceless: Boolean): String? {
