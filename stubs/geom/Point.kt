@@ -4,6 +4,4 @@ package geom
 class Point(var x: Float, var y: Float) {
     constructor(p: Point) : this(p.x, p.y)
     constructor(v: Float) : this(v, v)
-
-    fun toArray() = floatArrayOf(x, y)
 }

@@ -29,7 +29,7 @@ import kotlin.random.Random
  */
 abstract class BaseVillageScene(private val key: String) : ActorScript(), Entity {
     override val name get() = key
-    open val cutterHelper = ActorController()
+    open val motionController = ActorController()
     open val script = AnimationController(this)
     val eventBus = EventBus()
     val soundPlayer = SoundPlayer()
@@ -138,7 +138,7 @@ abstract class BaseVillageScene(private val key: String) : ActorScript(), Entity
         onLoad()
         startScene()
         addScripts()
-        cutterHelper.apply()
+        motionController.apply()
         onFinish(::end)
         super.onStart()
     }

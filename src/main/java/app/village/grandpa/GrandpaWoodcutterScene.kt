@@ -27,14 +27,10 @@ import kotlin.random.Random
  */
 class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.Listener<EventBus.Event> {
     /**
-     * DummyActor is built lazily, on the first read of cutterHelper.
+     * DummyActor is built lazily, on the first read of motionController.
      */
-    private val lazyHelper = lazy { DummyActor() }
-    private val scriptHelper = ColoredChopScript(this)
-    override val cutterHelper: ActorController
-        get() = lazyHelper.value
-    override val script: ColoredChopScript
-        get() = scriptHelper
+    override val motionController: ActorController by lazy { DummyActor() }
+    override val script = ColoredChopScript(this)
 
     override fun addScripts() {}
 
@@ -54,17 +50,17 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.
     }
 
     private fun createFirewoodActor() {
-        val buben = SpineActor(this.getSpineContext())
-        buben.setVisible(false)
-        buben.name = "firewood"
-        buben.setSpineDir("grandpa")
-        buben.setAtlasName("grandpa")
-        buben.setSkeletonNames(arrayOf("firewood.skel"))
-        buben.setIdleAnimation("animation")
-        buben.setScale(1.0f)
-        buben.onLoaded { _ ->
+        val firewood = SpineActor(this.getSpineContext())
+        firewood.setVisible(false)
+        firewood.name = "firewood"
+        firewood.setSpineDir("grandpa")
+        firewood.setAtlasName("grandpa")
+        firewood.setSkeletonNames(arrayOf("firewood.skel"))
+        firewood.setIdleAnimation("animation")
+        firewood.setScale(1.0f)
+        firewood.onLoaded { _ ->
             if (!this.getStage().isDisposed) {
-                this.getStage().getContainer().addChild(buben)
+                this.getStage().getContainer().addChild(firewood)
             }
         }
     }
@@ -75,8 +71,7 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.
         for (i in 0..<Random.nextInt(8, 15)) {
             // The value is 0..4. Values 0 and 1 are fails (2 in 5), and 2 to 4 are clean chops (3
             // in 5).
-            val chopAnim = Random.nextInt(0, 5)
-            when (chopAnim) {
+            when (Random.nextInt(0, 5)) {
                 0 -> {
                     runScript(
                         ChopWoodScript(
@@ -109,9 +104,9 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.
 
             // Sweat chance is 0.5·sqrt(1 − fraction). Fraction 0 gives 0.5, 0.75 gives 0.25, and 1
             // gives 0.
-            val cond = kotlin.math.sqrt((1.0f - this.getCondition().getFraction()).toDouble())
+            val sweatChance = kotlin.math.sqrt((1.0f - this.getCondition().getFraction()).toDouble())
                 .toFloat() * 0.5f
-            if (getRandom().nextFloat() < cond) {
+            if (getRandom().nextFloat() < sweatChance) {
                 runScript(AnimationScript("woodcutter/choop_sweat"))
             }
         }
@@ -138,10 +133,8 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.
             val entry = super.playAnimation(trackNumber, animation)
             // The color slots are flipped unless the "0" animation is played
             val k = if (animation.getAnimation() == this@GrandpaWoodcutterScene.getSpineData().findAnimation("0")) 1 else -1
-            val arrayOfSlots = BaseVillageScene.getColorSlotNames()
-            val grandpa = this@GrandpaWoodcutterScene
-            for (slotName in arrayOfSlots) {
-                grandpa.spine.setSlotColorTransform(slotName, createColorTransform(k.toFloat()))
+            for (slotName in BaseVillageScene.getColorSlotNames()) {
+                this@GrandpaWoodcutterScene.spine.setSlotColorTransform(slotName, createColorTransform(k.toFloat()))
             }
             return entry
         }
@@ -150,15 +143,14 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.
     inner class ChopWoodScript(private val animName: String, private val soundName: String) :
         AnimationScript(animName) {
         private fun onChopEvent(
-            trackEntry: SpineAnimationState,
-            i: Int,
-            eventTrackEntry: SpineTrackEntry,
+            state: SpineAnimationState,
+            type: Int,
+            entry: SpineTrackEntry,
             event: String
         ) {
             // The sound plays only for "snd" events that arrive with index 5.
-            if (i == 5 && event == "snd") {
-                val sound = soundName
-                this@GrandpaWoodcutterScene.soundPlayer.playFile(sound)
+            if (type == 5 && event == "snd") {
+                this@GrandpaWoodcutterScene.soundPlayer.playFile(soundName)
             }
         }
 
@@ -166,14 +158,7 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.
             // Track 0, not looped. With a null entry no listener is set and no chop sound plays.
             val trackEntry = this@GrandpaWoodcutterScene.script.setAnimation(0, animName, false)
             if (trackEntry != null) {
-                trackEntry.setListener { trackEntry3, arg2, trackEntry4, arg4 ->
-                    this.onChopEvent(
-                        trackEntry3,
-                        arg2,
-                        trackEntry4,
-                        arg4
-                    )
-                }
+                trackEntry.setListener(::onChopEvent)
             }
         }
     }
@@ -185,7 +170,7 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.
             this@GrandpaWoodcutterScene.script.setAnimation(0, "woodcutter/choop_wood_collect", false)
             val pos = this@GrandpaWoodcutterScene.getLocation().getSpot(35).getPosition()
             // Pseudo-Z is spot 35's y plus 1. For example, y 200 gives 201.
-            this@GrandpaWoodcutterScene.actor.setPseudoZ(pos.toArray()[1] + 1.0f)
+            this@GrandpaWoodcutterScene.actor.setPseudoZ(pos.y + 1.0f)
         }
 
         override fun onUpdate(et: Float) {
@@ -193,9 +178,7 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.
         }
 
         private fun addCollectEffect() {
-            this@GrandpaWoodcutterScene.actor.attach(1, 3, "firewood", null, 0f, 1f, Point(
-                0.toFloat()
-            ), Point(-10.toFloat(), -91f), 0.5f)
+            this@GrandpaWoodcutterScene.actor.attach(1, 3, "firewood", null, 0f, 1f, Point(0f), Point(-10f, -91f), 0.5f)
         }
     }
 
@@ -214,6 +197,4 @@ class GrandpaWoodcutterScene : BaseVillageScene("grandpa_woodcutter"), EventBus.
             return this@GrandpaWoodcutterScene
         }
     }
-
-    companion object
 }
