@@ -39,7 +39,7 @@ abstract class BaseVillageScene(private val key: String) : ActorScript(), Entity
     val world get() = (actor.getArena() as VillageArena).getWorld()
     val camera get() = Camera(actor)
     val villageState get() = (actor as Grandpa).villageState
-    val elapsedSeason get() = actor.landscape.context.season().id()
+    val seasonId get() = actor.landscape.context.season().id()
 
     fun getStage() = actor.getArena()
 
@@ -48,11 +48,11 @@ abstract class BaseVillageScene(private val key: String) : ActorScript(), Entity
     fun getEnvironment() = actor.landscape.context
 
     /** The season decides how the day is played. */
-    fun getPlayType() = elapsedSeason
+    fun getPlayType() = seasonId
 
     fun getRandom(): Random = Random
 
-    fun getCondition() = Condition(elapsedSeason)
+    fun getCondition() = Condition(seasonId)
 
     fun getSpineData() = spine.skeletonData
 
@@ -115,7 +115,7 @@ abstract class BaseVillageScene(private val key: String) : ActorScript(), Entity
 
     protected open fun decideNextAction() {}
 
-    protected open fun resetAttachments(v: Animation) {}
+    protected open fun resetAttachments(animation: Animation) {}
 
     open fun isAvailable() = true
 

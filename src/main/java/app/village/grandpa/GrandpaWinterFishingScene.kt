@@ -8,6 +8,7 @@ import graphics.Interpolator
 import math.ColorTint
 import math.Easing
 import geom.Point
+import rs.lib.mp.spine.FPS
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import spineactor.SpineActor
@@ -36,10 +37,10 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
             // catch is "gold_fish".
             if (animationName == "winter_fishing/success" && this@GrandpaWinterFishingScene.catchName == "gold_fish") {
                 // The gold fish and its glare are tinted until this track time
-                val glareEndTime = 185 / 30.0f
+                val glareEndTime = 185 / FPS
                 // Track 0 is set in onActivate, so a missing entry throws instead of skipping the
                 // tint.
-                val trackEntry = this@GrandpaWinterFishingScene.spineState.tracks[0] ?: throw IllegalStateException("Required value was null.")
+                val trackEntry = checkNotNull(this@GrandpaWinterFishingScene.spineState.tracks[0])
                 val alpha = Interpolator.pulse(
                     this@GrandpaWinterFishingScene.getElapsedSeconds(),
                     60f,
@@ -66,8 +67,8 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
                     this@GrandpaWinterFishingScene.spine.setSlotColorTransform("fx_0003_glare_3", glareColorTransform, true)
                 }
                 // Both bounds are track seconds: 64/30 ≈ 2.13 s and 213/30 = 7.1 s.
-                val scale = Easing.step(64 / 30.0f,
-                213 / 30.0f,
+                val scale = Easing.step(64 / FPS,
+                213 / FPS,
                 trackTime)
                 val colorTransform = this@GrandpaWinterFishingScene.spine.requestColorTransform()
                 // With pulse alpha 1 and scale 1, the glow alpha is 0.5, so RGB gains 0.5, 0.45
@@ -96,7 +97,7 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
         }
 
         override fun onActivate() {
-            val trackEntry = this@GrandpaWinterFishingScene.script.setAnimation(0, animationName, false) ?: error("Required value was null.")
+            val trackEntry = checkNotNull(this@GrandpaWinterFishingScene.script.setAnimation(0, animationName, false))
             when (animationName) {
                 "winter_fishing/start" -> this@GrandpaWinterFishingScene.actor.detach("bucket")
                 "winter_fishing/success" -> {
@@ -185,8 +186,7 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
             startFinishSequence()
             return
         }
-        val hasFlag = this.eventBus.hasFlag("fishing_sleep")
-        if (hasFlag) {
+        if (this.eventBus.hasFlag("fishing_sleep")) {
             // While asleep, each decision has a 20% chance to wake, but only before any
             // interaction; once interacted is set, this always sleeps again, and nothing here
             // resets it. Waking does not return, so a new action is picked in the same call.
@@ -260,24 +260,24 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
 
     override fun onEvent(event: EventBus.Event) {
         if (event.type == "interaction_request") {
-            val eventData = event.sender ?: error("Required value was null.")
-            if (eventData is Grandpa) {
+            val sender = checkNotNull(event.sender)
+            if (sender is Grandpa) {
                 this.interacted = true
                 // Interaction is only valid while sleeping; interacted is already set when this
                 // throws.
-                if (!this.eventBus.hasFlag("fishing_sleep")) error("Check failed.")
+                check(this.eventBus.hasFlag("fishing_sleep"))
                 this.eventBus.post(EventBus.Event("interaction_response", this, 1))
             }
         }
     }
 
-    override fun resetAttachments(v: Animation) {
+    override fun resetAttachments(animation: Animation) {
         // The fish, garbage and glare slots are emptied before the base reset so no catch leaks
         // into the next animation.
         this.spine.setAttachment("garbage", "")
         this.spine.setAttachment("fish", "")
         this.spine.setAttachment("fx_0003_glare_3", "")
-        super.resetAttachments(v)
+        super.resetAttachments(animation)
     }
 
     override fun releaseSounds() {
@@ -296,10 +296,10 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
     }
 
     override fun onLoad() {
-        this.soundFloat = (this.getStage().getSoundManager().createSound("village/float.ogg")).also { it.preload() }
-        this.soundFishBucket = (this.getStage().getSoundManager().createSound("village/fish_bucket.ogg")).also { it.preload() }
-        this.soundDrinkingCola = (this.getStage().getSoundManager().createSound("village/drinking_cola.ogg")).also { it.preload() }
-        this.soundCan = (this.getStage().getSoundManager().createSound("village/can.ogg")).also { it.preload() }
+        this.soundFloat = this.getStage().getSoundManager().createSound("village/float.ogg").also { it.preload() }
+        this.soundFishBucket = this.getStage().getSoundManager().createSound("village/fish_bucket.ogg").also { it.preload() }
+        this.soundDrinkingCola = this.getStage().getSoundManager().createSound("village/drinking_cola.ogg").also { it.preload() }
+        this.soundCan = this.getStage().getSoundManager().createSound("village/can.ogg").also { it.preload() }
         this.eventBus.post(SceneAction.SetFlag("fishing"))
         // A finished phase 1 skips the intro and only moves the camera.
         if (this.isPhaseDone(1)) {
@@ -328,7 +328,5 @@ class GrandpaWinterFishingScene : BaseVillageScene("grandpa_winter_fishing"), Ev
     /**
      * Offered only in winter and while the village state is inactive.
      */
-    override fun isAvailable(): Boolean = !villageState.isActive() && elapsedSeason == "winter"
-
-    companion object
+    override fun isAvailable(): Boolean = !villageState.isActive() && seasonId == "winter"
 }
