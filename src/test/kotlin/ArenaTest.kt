@@ -129,7 +129,7 @@ class ArenaTest {
         val h = host("season=summer")
         val out = h.lines("force_snowman on", "detach", "attach", "tick 0.1", "stork", "tree", "tick 15")
         for (line in listOf("+ snowman", "+ stork_nest", "anim stork 0 fly_in", "anim stork_mate 0 fly_in")) assertTrue(line in out, line)
-        assertTrue(h.arena.storkLandscape.stork().parent === h.arena.container())
+        assertTrue(h.arena.storkController.stork().parent === h.arena.container())
         assertEquals(1, out.count { it == "event tree kick_tree snd" })
     }
 

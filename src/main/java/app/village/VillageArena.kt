@@ -175,7 +175,7 @@ class VillageArena : Arena() {
     private val actors = mutableListOf<SpineActor>()
     val scheduler = VillageScheduler(this)
 
-    val storkLandscape = StorkController()
+    val storkController = StorkController()
     val insectPool = InsectPool()
     private val dragonflyPool = DragonflyPool()
     private val bugPool = BugPool()
@@ -332,7 +332,7 @@ class VillageArena : Arena() {
 
         setInteractive(true)
 
-        addPart(storkLandscape)
+        addPart(storkController)
         addPart(insectPool)
         addPart(dragonflyPool)
         addPart(bugPool)
@@ -435,10 +435,10 @@ class VillageArena : Arena() {
             }
             "photo" -> startPhoto(1u)
             "duck" -> grandpa.startAction(DuckScript())
-            "stork" -> storkLandscape.nest().loadThen {
-                storkLandscape.nest().start()
-                storkLandscape.stork().playScript(StorkScript(storkLandscape))
-                storkLandscape.mate().playScript(MateScript(storkLandscape))
+            "stork" -> storkController.nest().loadThen {
+                storkController.nest().start()
+                storkController.stork().playScript(StorkScript(storkController))
+                storkController.mate().playScript(MateScript(storkController))
             }
             "cup" -> grandpa.startAction(GrandpaCoffeeScene())
             "dog" -> {
@@ -500,7 +500,7 @@ class VillageArena : Arena() {
                 dragonfly.playScript(DragonflyScript())
             }
             "stork_baby" -> {
-                storkLandscape.stork().playScript(BabyDeliveryScript(true))
+                storkController.stork().playScript(BabyDeliveryScript(true))
             }
             "grandma_cat_play" -> {
                 startGrandmaCatPlay(1u)
@@ -699,8 +699,7 @@ class VillageArena : Arena() {
         landscape().model().momentModel().weather().onChange.addListener(::onWeatherChange)
         // This throws if `doLoad` did not set the door spine.
         val doorSpine = checkNotNull(this.doorSpine)
-        val model = landscapeModel()
-        doorController = DoorController(doorSpine, model)
+        doorController = DoorController(doorSpine, landscapeModel())
         benchController = BenchController(landscapeModel())
         tree.show()
         // `createActors` must run before `startActors`, because the actor properties are lateinit.
@@ -864,8 +863,8 @@ class VillageArena : Arena() {
         // The wind strength grows with the square of the wind speed and is capped at 1. For
         // example, speed 10 gives 0.6125 * 100 / 137.8125 ≈ 0.44, and speed 15 gives 137.8125 /
         // 137.8125 = 1.0, so any speed of 15 or more in either direction gives full strength.
-        val delta = Math.max(0.6125f * (abs * abs) / 137.8125f, 0f)
-        val zomb = Math.min(delta, 1f)
+        val rawStrength = Math.max(0.6125f * (abs * abs) / 137.8125f, 0f)
+        val strength = Math.min(rawStrength, 1f)
 
         val state: SpineAnimationState = tree.getSpineObject().state
         // All wind handling, including the seasonal wind animation, depends on the tree having an
@@ -874,66 +873,66 @@ class VillageArena : Arena() {
         if (treeTrack != null) {
             // The sway track is mixed in with a weight between -1 and 1, signed against the wind
             // direction, so the tree leans with the wind.
-            treeTrack.alpha = -sign * zomb
+            treeTrack.alpha = -sign * strength
             val windState = treeWindSpine?.state
             if (windState != null) {
                 // Positive wind faces direction 1. Zero or negative wind faces direction 2.
                 treeWind.direction = if (sign > 0.0f) 1 else 2
-                var entity: SpineTrackEntry? = windState.getCurrent(0)
+                var entry: SpineTrackEntry? = windState.getCurrent(0)
                 val season = landscape().context.state.season.id()
-                val imageName: String?
+                val animationName: String?
                 when (season) {
                     "winter" ->
-                        if (zomb < 0.2f) {
-                            imageName = null
-                        } else if (zomb < 0.333f) {
-                            imageName = "winter_storm_snow"
-                        } else if (zomb < 0.666f) {
-                            imageName = "winter_storm_snow2"
+                        if (strength < 0.2f) {
+                            animationName = null
+                        } else if (strength < 0.333f) {
+                            animationName = "winter_storm_snow"
+                        } else if (strength < 0.666f) {
+                            animationName = "winter_storm_snow2"
                         } else {
-                            imageName = "winter_storm_snow3"
+                            animationName = "winter_storm_snow3"
                         }
 
                     "spring" ->
-                        if (zomb < 0.2f) {
-                            imageName = "calm_spring"
-                        } else if (zomb < 0.333f) {
-                            imageName = "spring_storm_flower"
-                        } else if (zomb < 0.666f) {
-                            imageName = "spring_storm_flower2"
+                        if (strength < 0.2f) {
+                            animationName = "calm_spring"
+                        } else if (strength < 0.333f) {
+                            animationName = "spring_storm_flower"
+                        } else if (strength < 0.666f) {
+                            animationName = "spring_storm_flower2"
                         } else {
-                            imageName = "spring_storm_flower3"
+                            animationName = "spring_storm_flower3"
                         }
 
                     "autumn" ->
-                        if (zomb < 0.2f) {
-                            imageName = "calm_autumn"
-                        } else if (zomb < 0.333f) {
-                            imageName = "autumn_storm_leaf"
-                        } else if (zomb < 0.666f) {
-                            imageName = "autumn_storm_leaf2"
+                        if (strength < 0.2f) {
+                            animationName = "calm_autumn"
+                        } else if (strength < 0.333f) {
+                            animationName = "autumn_storm_leaf"
+                        } else if (strength < 0.666f) {
+                            animationName = "autumn_storm_leaf2"
                         } else {
-                            imageName = "autumn_storm_leaf3"
+                            animationName = "autumn_storm_leaf3"
                         }
 
                     else ->
-                        imageName = null
+                        animationName = null
                 }
 
                 // With no seasonal animation for this strength, the current entry stops looping
                 // and ends after its current cycle instead of being cut off.
-                if (imageName == null) {
-                    entity?.loop = false
-                } else if (currentWeatherAnimation != imageName) {
-                    currentWeatherAnimation = imageName
-                    entity = treeWind.playAnimation(0, currentWeatherAnimation, true)
+                if (animationName == null) {
+                    entry?.loop = false
+                } else if (currentWeatherAnimation != animationName) {
+                    currentWeatherAnimation = animationName
+                    entry = treeWind.playAnimation(0, currentWeatherAnimation, true)
                 }
 
-                if (entity != null) {
+                if (entry != null) {
                     // Below 0.2 the animation plays at normal speed. Above that, the strength is
                     // normalised over 0.2..1, scaled by 1.2 and offset by 0.35, so stronger wind
                     // plays faster.
-                    entity.timeScale = if (zomb < 0.2f) 1f else MathUtil.normalize(zomb, 0.2f, 1f) * 1.2f + 0.35f
+                    entry.timeScale = if (strength < 0.2f) 1f else MathUtil.normalize(strength, 0.2f, 1f) * 1.2f + 0.35f
                 }
             }
         }
@@ -955,14 +954,14 @@ class VillageArena : Arena() {
      * The spine is removed only when the target is a live `Actor` and a spine exists. The actor is
      * then given empty content so it no longer refers to the spine.
      */
-    private fun detachSpine(e: DisplayObject?, spineObject: SpineObject?) {
-        val byName = e as? Actor
-        if (byName != null &&
-            !byName.isDisposed &&
+    private fun detachSpine(child: DisplayObject?, spineObject: SpineObject?) {
+        val actor = child as? Actor
+        if (actor != null &&
+            !actor.isDisposed &&
             spineObject != null
         ) {
-            byName.removeChild(spineObject)
-            byName.content = DisplayObject()
+            actor.removeChild(spineObject)
+            actor.content = DisplayObject()
         }
     }
 
@@ -1041,15 +1040,14 @@ class VillageArena : Arena() {
 
     private fun startCatRoof(flags: UInt) {
         // This plays immediately, without waiting for the cat to load.
-        val catActor = cat
-        val createJumpAction = CatScript(cat)
-        createJumpAction.setFlags(flags)
+        val script = CatScript(cat)
+        script.setFlags(flags)
 
         val catchBirdAction = BehaviourStep(CatRoof.Plan())
         catchBirdAction.setFlags(flags)
-        createJumpAction.add(catchBirdAction)
+        script.add(catchBirdAction)
 
-        catActor.playScript(createJumpAction)
+        cat.playScript(script)
     }
 
     private fun startSausage(flags: UInt) {
@@ -1299,8 +1297,8 @@ class VillageArena : Arena() {
 
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         // The event must be a non-null `DeltaEvent` carrying a `LandscapeContextDelta`, otherwise
-        // the casts throw. The flock reacts only to full or location changes.
-        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        // this throws. The flock reacts only to full or location changes.
+        val delta = e!!.delta as LandscapeContextDelta
         if (!delta.all && !delta.locationChanged) {
             return
         }
@@ -1312,7 +1310,7 @@ class VillageArena : Arena() {
      */
     fun loadActors(): Task {
         val result = CompoundTask()
-        result.addOrNot(storkLandscape.load())
+        result.addOrNot(storkController.load())
         result.addOrNot(grandpa.load())
         result.addOrNot(grandma.load())
         result.addOrNot(chickenFlock.load())
@@ -1330,19 +1328,14 @@ class VillageArena : Arena() {
     }
 
     fun setTraceVisible(actor: SpineActor, visible: Boolean) {
-        val currentTrace = actor.trace
         // This does nothing when the actor already has a trace and `visible` is true, or has none
         // and `visible` is false.
-        if ((currentTrace != null) == visible) {
+        if ((actor.trace != null) == visible) {
             return
         } else if (visible) {
             val trace = TracePath(landscape().projector, container())
-            val channel = 255f
-            val red = Math.min((0f * channel).toInt(), 255)
-            val green = Math.min((channel * 1f).toInt(), 255)
-            // The colour is packed as red << 16 | green << 8 | blue. Here that is 0 << 16 | 255 <<
-            // 8 | 51, which gives 0x00FF33.
-            trace.color = Math.min((channel * 0.2f).toInt(), 255) or (red shl 16 or (green shl 8))
+            // Red 0, green 1 and blue 0.2, packed as red << 16 | green << 8 | blue.
+            trace.color = 0x00FF33
             trace.alpha = 1.0f
             trace.setLineWidth(2.0f)
             trace.name = actor.name + "_trace"
