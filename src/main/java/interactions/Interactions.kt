@@ -1,7 +1,6 @@
 package interactions
 
 import actor.ActorScript
-import app.village.VillageArena
 import base.Direction
 import canines.Dog
 import felines.Cat
@@ -87,7 +86,7 @@ class StickInteraction(private val grandpa: Grandpa, private val dog: Dog) : Int
 
 class SwingInteraction(grandpa: Grandpa, grandma: Grandma) : Interaction("swings", grandpa, grandma) {
     init {
-        meetX = (grandpa.getArena() as VillageArena).tree.worldX
+        meetX = grandpa.village.tree.worldX
     }
 }
 

@@ -6,7 +6,6 @@ import actor.AnimationController
 import actor.FinishScript
 import animation.Animation
 import animation.TimedAnimation
-import app.village.VillageArena
 import audio.SoundPlayer
 import behavior.WalkScript
 import display.Entity
@@ -36,7 +35,7 @@ abstract class BaseVillageScene(private val key: String) : ActorScript(), Entity
     private var elapsed = 0f
     val spine get() = actor.getSpineObject()
     val spineState get() = spine.state
-    val world get() = (actor.getArena() as VillageArena).getWorld()
+    val world get() = actor.village.getWorld()
     val camera get() = Camera(actor)
     val villageState get() = (actor as Grandpa).villageState
     val seasonId get() = actor.landscape.context.season().id()
